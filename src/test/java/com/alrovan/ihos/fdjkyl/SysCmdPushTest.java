@@ -101,20 +101,18 @@ public class SysCmdPushTest {
 		assertEquals(9, lastBroadcast("android.intent.action.BADGE_COUNT_UPDATE").getIntExtra("badge_count", 0));
 	}
 
-	private static String homeLauncher;
-
 	private static void setHomeLauncher(String packageName) {
 		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 		Context context = RuntimeEnvironment.getApplication();
-		if (homeLauncher != null) {
-			shadowOf(context.getPackageManager()).removeResolveInfosForIntent(home, homeLauncher);
+		ResolveInfo current = context.getPackageManager().resolveActivity(home, 0);
+		if (current != null) {
+			shadowOf(context.getPackageManager()).removeResolveInfosForIntent(home, current.activityInfo.packageName);
 		}
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = packageName;
 		info.activityInfo.name = packageName + ".Launcher";
 		shadowOf(context.getPackageManager()).addResolveInfoForIntent(home, info);
-		homeLauncher = packageName;
 	}
 
 	/** The Huawei launcher's badge provider, as the home screen would answer it. */
