@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,6 +102,7 @@ public class OaDownloadMethod {
 					downloadDialog.show();
 				}
 
+				downFile = null;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -117,7 +119,7 @@ public class OaDownloadMethod {
 								} else {
 									sb.append("&");
 								}
-								sb.append(entry.getKey()).append("=").append(entry.getValue());
+								sb.append(entry.getKey()).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
 							}
 							URL url = new URL(sb.toString());
 							Log.d("shentag", sb.toString());
@@ -127,9 +129,10 @@ public class OaDownloadMethod {
 							InputStream is = conn.getInputStream();
 							// @Description 保存路径
 							downFile = new File(option.getDownloadDir(), option.getDownloadFileName());
-							FileOutputStream fos = new FileOutputStream(downFile);
+							FileOutputStream fos = null;
 
 							try {
+								fos = new FileOutputStream(downFile);
 								int count = 0;
 								byte[] buf = new byte[1024];
 								do {
@@ -146,7 +149,9 @@ public class OaDownloadMethod {
 									fos.write(buf, 0, numRead);
 								} while (!interceptFlag);// 点击取消就停止下载.
 							} finally {
-								fos.close();
+								if (fos != null) {
+									fos.close();
+								}
 								is.close();
 							}
 						} catch (Exception ex) {
@@ -181,8 +186,6 @@ public class OaDownloadMethod {
 					}
 
 				}).start();
-
-				downFile = null;
 			}
 		});
 	}
@@ -192,6 +195,7 @@ public class OaDownloadMethod {
 		if (downloadDialog != null && downloadDialog.isShowing()) {
 			downloadDialog.dismiss();
 		}
+		interceptFlag = true;// 停止下载线程
 	}
 
 	public boolean isDownloading() {

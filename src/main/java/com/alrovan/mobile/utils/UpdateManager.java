@@ -14,6 +14,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -95,7 +96,8 @@ public class UpdateManager {
 							doDownload(fileId);
 						}
 					});
-					// 如果是强制更新，取消按钮不显示
+					// 如果是强制更新，取消按钮不显示，返回键和点击外部也不能关闭
+					builder.setCancelable(!forceUpdate);
 					if (!forceUpdate) {
 						builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 							@Override
@@ -154,11 +156,25 @@ public class UpdateManager {
 			option.setDlg_progress_title("软件更新");
 			mDownloadMethod = new OaDownloadMethod(option);
 		}
+		mDownloadMethod.getOption().setUrlbase(fileId);
 		mDownloadMethod.startDownlad();
 	}
 
 	private void installApk(File apkfile) {
 		if (!apkfile.exists()) {
+			return;
+		}
+		// 外部存储中的文件可能被其他应用替换，只安装与本应用包名、签名相同的安装包
+		PackageManager pm = getActivity().getPackageManager();
+		PackageInfo apkInfo = pm.getPackageArchiveInfo(apkfile.getPath(), PackageManager.GET_SIGNATURES);
+		try {
+			PackageInfo appInfo = pm.getPackageInfo(getActivity().getPackageName(), PackageManager.GET_SIGNATURES);
+			if (apkInfo == null || !appInfo.packageName.equals(apkInfo.packageName)
+					|| !Arrays.equals(appInfo.signatures, apkInfo.signatures)) {
+				Toast.makeText(getActivity(), "下载新版本出错啦", Toast.LENGTH_SHORT).show();
+				return;
+			}
+		} catch (PackageManager.NameNotFoundException e) {
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -65,6 +65,13 @@ public class ProperpushPluginTest {
 	}
 
 	@Test
+	public void initWithoutXiaomiKeysAnswersTheError() throws Exception {
+		PluginResult result = push("init", "[{\"appId\":\"app-1\",\"pushUrl\":\"\"}]");
+		assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+		assertEquals("No value for xiaomi", result.getStrMessage());
+	}
+
+	@Test
 	public void initOnHuaweiRequestsHuaweiToken() throws Exception {
 		ShadowBuild.setManufacturer("HUAWEI");
 		init("app-1", server.url());

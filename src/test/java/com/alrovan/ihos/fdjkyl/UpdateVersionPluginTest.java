@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.ProgressBar;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,21 @@ public class UpdateVersionPluginTest {
 	private static ProgressBar progressBar(AlertDialog dialog) {
 		int id = dialog.getContext().getResources().getIdentifier("progressBar1", "id", dialog.getContext().getPackageName());
 		return (ProgressBar) dialog.findViewById(id);
+	}
+
+	private static File apkFile() {
+		return new File(Environment.getExternalStorageDirectory(), "properisj/apk/isj.apk");
+	}
+
+	/** The app is signed with 0a0b; the package manager reads the downloaded apk as this app signed with the given key. */
+	private static void downloadedApkSignedWith(String signature) {
+		Application context = RuntimeEnvironment.getApplication();
+		ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
+		packageManager.getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[] {new Signature("0a0b")};
+		PackageInfo apk = new PackageInfo();
+		apk.packageName = context.getPackageName();
+		apk.signatures = new Signature[] {new Signature(signature)};
+		packageManager.setPackageArchiveInfo(apkFile().getAbsolutePath(), apk);
 	}
 
 	@Test
@@ -82,6 +101,7 @@ public class UpdateVersionPluginTest {
 		AlertDialog notice = awaitDialog("软件更新");
 		assertEquals("有新版本啦", shadowOf(notice).getMessage().toString());
 		assertEquals(View.GONE, notice.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+		assertFalse(shadowOf(notice).isCancelable());
 	}
 
 	@Test
@@ -104,6 +124,7 @@ public class UpdateVersionPluginTest {
 		try (CordovaApp.Server server = new CordovaApp.Server(apk)) {
 			CordovaApp app = CordovaApp.start();
 			Application context = RuntimeEnvironment.getApplication();
+			downloadedApkSignedWith("0a0b");
 			app.send("UpdateVersionPlugin", "doUpdating", "[{\"url\":\"" + server.url() + "/isj.apk\"}]");
 			AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(progress.isShowing());
@@ -112,7 +133,7 @@ public class UpdateVersionPluginTest {
 
 			CordovaApp.waitFor(() -> shadowOf(context).peekNextStartedActivity() != null);
 			Intent install = shadowOf(context).getNextStartedActivity();
-			File file = new File(Environment.getExternalStorageDirectory(), "properisj/apk/isj.apk");
+			File file = apkFile();
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			assertEquals("file://" + file.getAbsolutePath(), install.getData().toString());
@@ -122,7 +143,7 @@ public class UpdateVersionPluginTest {
 	}
 
 	@Test
-	public void failedDownloadShowsTheErrorToast() throws Exception {
+	public void failedOrForeignDownloadShowsTheErrorToastAndInstallsNothing() throws Exception {
 		CordovaApp.Server closed = new CordovaApp.Server(new byte[0]);
 		closed.close();
 		CordovaApp app = CordovaApp.start();
@@ -132,5 +153,14 @@ public class UpdateVersionPluginTest {
 		CordovaApp.waitFor(() -> "下载新版本出错啦".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(progress.isShowing());
 		assertFalse(updating(app));
+
+		// 再次更新用新的地址；下载到的安装包签名不同，不安装
+		try (CordovaApp.Server server = new CordovaApp.Server(new byte[100])) {
+			downloadedApkSignedWith("0c0d");
+			app.send("UpdateVersionPlugin", "doUpdating", "[{\"url\":\"" + server.url() + "/isj.apk\"}]");
+			CordovaApp.waitFor(() -> ShadowToast.shownToastCount() == 2);
+			assertEquals(List.of("/isj.apk"), server.paths);
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		}
 	}
 }

@@ -49,6 +49,8 @@ public class ProperpushPlugin extends CordovaPlugin {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						Throwable cause = e.getCause() != null ? e.getCause() : e;
+						callbackContext.error(cause.getMessage());
 					}
 				}
 			});

@@ -90,6 +90,7 @@ public class UpdateVersionPlugin extends CordovaPlugin {
                         JSONObject keyValues = args.getJSONObject(0);
 
                         getManager().doDownload(keyValues.getString("url"));
+                        callbackContext.success(rtn);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         callbackContext.error("error:" + e.getMessage());
