@@ -129,8 +129,6 @@ public class MyPushUtils {
 				String title = MyJsonUtils.getString(jsonCustom, "_proper_title");
 				String content = MyJsonUtils.getString(jsonCustom, "_proper_content");
 				Context appContext = context.getApplicationContext();
-				NotificationManager notificationManager = (NotificationManager) appContext
-						.getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification.Builder mBuilder = new Notification.Builder(appContext)
 						.setSmallIcon(appContext.getApplicationInfo().icon).setWhen(System.currentTimeMillis())
 						.setAutoCancel(true); // 设置点击通知消息框之后自动消失

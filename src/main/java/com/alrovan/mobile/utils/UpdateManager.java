@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -151,7 +150,6 @@ public class UpdateManager {
 			option.setActivity(getActivity());
 			option.setDownloadDir(dir.getAbsoluteFile());
 			option.setDownloadFileName("isj.apk");
-			HashMap<String, Object> p = new HashMap<String, Object>();
 			option.setUrlbase(fileId);
 			option.setDlg_progress_title("软件更新");
 			mDownloadMethod = new OaDownloadMethod(option);
