@@ -67,8 +67,7 @@ public class ProperPushSdk {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		String device_other_info = jo.toString();
-		return device_other_info;
+		return jo.toString();
 	}
 
 	/**

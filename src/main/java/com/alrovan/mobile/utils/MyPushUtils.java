@@ -135,8 +135,7 @@ public class MyPushUtils {
 				int notifyDefaults = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
 				Uri notifySound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
 				long[] vibrateval = new long[] { 0, 180, 80, 120 };
-				Intent intent = null;// 给Notification设置点击事件的Intent
-				intent = new Intent(context, MyNotificationClickReceiver.class);
+				Intent intent = new Intent(context, MyNotificationClickReceiver.class);// 给Notification设置点击事件的Intent
 				intent.putExtra("customContent", jsonCustom.toString());
 
 				// 点击通知的Intent

@@ -84,7 +84,7 @@ public class OaDownloadMethod {
 					int id_progressBar1 = res.getIdentifier("progressBar1", "id", packageName);
 					View view = inflater.inflate(layout_id_update_progress, null);
 
-					mProgress = (ProgressBar) view.findViewById(id_progressBar1);
+					mProgress = view.findViewById(id_progressBar1);
 					builder.setView(view);
 					builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						@Override

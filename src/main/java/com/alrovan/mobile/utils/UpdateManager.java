@@ -123,7 +123,7 @@ public class UpdateManager {
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 			verCode = pi.versionCode;
 		} catch (Exception e) {
-			android.util.Log.e("VersionInfo", "Exception", e);
+			Log.e("VersionInfo", "Exception", e);
 		}
 		return verCode;
 	}

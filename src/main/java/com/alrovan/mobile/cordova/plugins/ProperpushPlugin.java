@@ -174,7 +174,7 @@ public class ProperpushPlugin extends CordovaPlugin {
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("javascript:"+js);;
+                webView.loadUrl("javascript:"+js);
             }
         });
     }
