@@ -150,7 +150,6 @@ public class UpdateManager {
 			option.setActivity(getActivity());
 			option.setDownloadDir(dir.getAbsoluteFile());
 			option.setDownloadFileName("isj.apk");
-			option.setUrlbase(fileId);
 			option.setDlg_progress_title("软件更新");
 			mDownloadMethod = new OaDownloadMethod(option);
 		}
